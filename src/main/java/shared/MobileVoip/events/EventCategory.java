@@ -1,0 +1,5 @@
+package shared.MobileVoip.events;
+
+public enum EventCategory {
+	Connectivity
+}
