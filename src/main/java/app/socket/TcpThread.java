@@ -108,6 +108,7 @@ public class TcpThread implements Runnable, TcpEventListener {
 		        	}
 		        	break;
 		        case eCancel:
+		        	running = false;
 		        	// Any shutdown or close failure here throws out of talk() into run().
 		        	if(this.connected) {
 		        		//cancel ListenTread
@@ -123,6 +124,7 @@ public class TcpThread implements Runnable, TcpEventListener {
 		        	}
 		        	break;
 		        case eClose:
+		        	running = false;
 		        	// Close reports to the client and frees the id through closeListener; cancel
 		        	// reports to neither.
 		        	if(this.connected) {
@@ -189,8 +191,8 @@ public class TcpThread implements Runnable, TcpEventListener {
     }
     
     /**
-     * Listeners are cleared and running is stopped before eCancel is queued, and pending commands
-     * are discarded.
+     * Listeners are cleared before eCancel is queued, and pending commands are discarded; eCancel
+     * itself stops the loop, so it is handled even when queued while another command runs.
      */
     public void cancel() {
 		LockTrace.enter();
@@ -198,7 +200,6 @@ public class TcpThread implements Runnable, TcpEventListener {
 			
 			clientListener = null;
 			closeListener = null;
-			running = false;
     		
     		commandQueue.clear();
 

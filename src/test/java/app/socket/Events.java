@@ -1,0 +1,48 @@
+package app.socket;
+
+import static org.junit.Assert.assertNotNull;
+
+import app.voip.SslClientListener;
+import app.voip.TcpClientListener;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Records what a connection reports, one line a callback, for the tests to wait on. */
+class Events implements TcpClientListener, SslClientListener {
+
+	final BlockingQueue<String> queue = new LinkedBlockingQueue<String>();
+	final ByteArrayOutputStream data = new ByteArrayOutputStream();
+
+	final TcpCloseListener tcpCloseListener = id -> queue.add("closeListener " + id);
+	final SslCloseListener sslCloseListener = id -> queue.add("closeListener " + id);
+
+	public void onConnected(int id, String ip, int port) { queue.add("onConnected " + id + " " + ip + " " + port); }
+	public void onClosed(int id, boolean bError) { queue.add("onClosed " + id + " " + bError); }
+	public void onError(int id, String message) { queue.add("onError " + id + " " + message); }
+	public void onError(int id, String message, boolean b) { queue.add("onError " + id + " " + message); }
+
+	public synchronized void onData(int id, byte[] bytes, int length) {
+		data.write(bytes, 0, length);
+		notifyAll();
+	}
+
+	public void onClosed(int id) { queue.add("onClosed " + id); }
+
+	String next() throws InterruptedException {
+		String event = queue.poll(10, TimeUnit.SECONDS);
+		assertNotNull("no callback within 10 s", event);
+		return event;
+	}
+
+	/** Waits until this many bytes have arrived through onData. */
+	synchronized byte[] received(int length) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (data.size() < length && System.currentTimeMillis() < end) {
+			wait(end - System.currentTimeMillis());
+		}
+		return data.toByteArray();
+	}
+}

@@ -1,0 +1,131 @@
+package app.socket;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TcpThreadTest {
+
+	private ServerSocket server;
+	private final Events events = new Events();
+	private Thread thread;
+
+	@Before
+	public void listen() throws IOException {
+		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+	}
+
+	@After
+	public void stop() throws IOException {
+		server.close();
+	}
+
+	/** Starts a TcpThread to the test's server the caller's way and returns the peer's end. */
+	private TcpThread connect(int id) throws Exception {
+		TcpThread tcp = new TcpThread(id, events, events.tcpCloseListener, "127.0.0.1", server.getLocalPort());
+		thread = new Thread(tcp);
+		thread.start();
+		return tcp;
+	}
+
+	static byte[] bytes(int length) {
+		byte[] data = new byte[length];
+		for (int i = 0; i < length; i++) {
+			data[i] = (byte) (i * 7);
+		}
+		return data;
+	}
+
+	/** Reads until the peer closes; a reset counts as a close. */
+	static int readToEnd(InputStream in) {
+		int count = 0;
+		try {
+			while (in.read() != -1) {
+				count++;
+			}
+		} catch (IOException closed) {
+		}
+		return count;
+	}
+
+	@Test
+	public void connectsWritesReceivesAndCloses() throws Exception {
+		TcpThread tcp = connect(7);
+		Socket peer = server.accept();
+		assertEquals("onConnected 7 127.0.0.1 " + server.getLocalPort(), events.next());
+
+		byte[] large = bytes(1000);
+		tcp.write("one ".getBytes());
+		tcp.write(large);
+		tcp.write("two".getBytes());
+		byte[] sent = new byte[4 + 1000 + 3];
+		new DataInputStream(peer.getInputStream()).readFully(sent);
+		assertEquals("one ", new String(sent, 0, 4));
+		assertArrayEquals(large, java.util.Arrays.copyOfRange(sent, 4, 1004));
+		assertEquals("two", new String(sent, 1004, 3));
+
+		byte[] incoming = bytes(10000);
+		peer.getOutputStream().write(incoming);
+		assertArrayEquals(incoming, events.received(incoming.length));
+
+		tcp.close();
+		assertEquals("onClosed 7", events.next());
+		assertEquals("closeListener 7", events.next());
+		assertEquals(0, readToEnd(peer.getInputStream()));
+		thread.join(10000);
+		assertFalse("the connection's thread ends after close()", thread.isAlive());
+	}
+
+	@Test
+	public void refusedConnectReportsErrorAndFreesTheId() throws Exception {
+		server.close();
+		connect(3);
+		String error = events.next();
+		assertTrue(error, error.startsWith("onError 3 ") && error.contains("refused"));
+		assertEquals("closeListener 3", events.next());
+		assertNull(events.queue.poll(300, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void peerClosingReportsOnClosed() throws Exception {
+		connect(4);
+		Socket peer = server.accept();
+		assertEquals("onConnected 4 127.0.0.1 " + server.getLocalPort(), events.next());
+		peer.close();
+		assertEquals("onClosed 4", events.next());
+		thread.join(10000);
+		assertFalse(thread.isAlive());
+	}
+
+	@Test
+	public void cancelTearsDownSilently() throws Exception {
+		TcpThread tcp = connect(5);
+		Socket peer = server.accept();
+		assertEquals("onConnected 5 127.0.0.1 " + server.getLocalPort(), events.next());
+		tcp.cancel();
+		assertEquals(0, readToEnd(peer.getInputStream()));
+		peer.getOutputStream().write(bytes(10));
+		peer.close();
+		thread.join(10000);
+		assertFalse(thread.isAlive());
+		assertNull(events.queue.poll(300, TimeUnit.MILLISECONDS));
+		assertEquals(0, events.data.size());
+	}
+}
