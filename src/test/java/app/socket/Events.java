@@ -6,6 +6,8 @@ import app.voip.SslClientListener;
 import app.voip.TcpClientListener;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -44,5 +46,25 @@ class Events implements TcpClientListener, SslClientListener {
 			wait(end - System.currentTimeMillis());
 		}
 		return data.toByteArray();
+	}
+
+	static byte[] bytes(int length) {
+		byte[] data = new byte[length];
+		for (int i = 0; i < length; i++) {
+			data[i] = (byte) (i * 7);
+		}
+		return data;
+	}
+
+	/** Reads until the peer closes; a reset counts as a close. */
+	static int readToEnd(InputStream in) {
+		int count = 0;
+		try {
+			while (in.read() != -1) {
+				count++;
+			}
+		} catch (IOException closed) {
+		}
+		return count;
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -45,33 +44,13 @@ public class TcpThreadTest {
 		return tcp;
 	}
 
-	static byte[] bytes(int length) {
-		byte[] data = new byte[length];
-		for (int i = 0; i < length; i++) {
-			data[i] = (byte) (i * 7);
-		}
-		return data;
-	}
-
-	/** Reads until the peer closes; a reset counts as a close. */
-	static int readToEnd(InputStream in) {
-		int count = 0;
-		try {
-			while (in.read() != -1) {
-				count++;
-			}
-		} catch (IOException closed) {
-		}
-		return count;
-	}
-
 	@Test
 	public void connectsWritesReceivesAndCloses() throws Exception {
 		TcpThread tcp = connect(7);
 		Socket peer = server.accept();
 		assertEquals("onConnected 7 127.0.0.1 " + server.getLocalPort(), events.next());
 
-		byte[] large = bytes(1000);
+		byte[] large = Events.bytes(1000);
 		tcp.write("one ".getBytes());
 		tcp.write(large);
 		tcp.write("two".getBytes());
@@ -81,14 +60,14 @@ public class TcpThreadTest {
 		assertArrayEquals(large, java.util.Arrays.copyOfRange(sent, 4, 1004));
 		assertEquals("two", new String(sent, 1004, 3));
 
-		byte[] incoming = bytes(10000);
+		byte[] incoming = Events.bytes(10000);
 		peer.getOutputStream().write(incoming);
 		assertArrayEquals(incoming, events.received(incoming.length));
 
 		tcp.close();
 		assertEquals("onClosed 7", events.next());
 		assertEquals("closeListener 7", events.next());
-		assertEquals(0, readToEnd(peer.getInputStream()));
+		assertEquals(0, Events.readToEnd(peer.getInputStream()));
 		thread.join(10000);
 		assertFalse("the connection's thread ends after close()", thread.isAlive());
 	}
@@ -120,8 +99,8 @@ public class TcpThreadTest {
 		Socket peer = server.accept();
 		assertEquals("onConnected 5 127.0.0.1 " + server.getLocalPort(), events.next());
 		tcp.cancel();
-		assertEquals(0, readToEnd(peer.getInputStream()));
-		peer.getOutputStream().write(bytes(10));
+		assertEquals(0, Events.readToEnd(peer.getInputStream()));
+		peer.getOutputStream().write(Events.bytes(10));
 		peer.close();
 		thread.join(10000);
 		assertFalse(thread.isAlive());
