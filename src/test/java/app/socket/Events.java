@@ -1,16 +1,22 @@
 package app.socket;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import app.voip.SslClientListener;
 import app.voip.TcpClientListener;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /** Records what a connection reports, one line a callback, for the tests to wait on. */
 class Events implements TcpClientListener, SslClientListener {
@@ -46,6 +52,26 @@ class Events implements TcpClientListener, SslClientListener {
 			wait(end - System.currentTimeMillis());
 		}
 		return data.toByteArray();
+	}
+
+	/**
+	 * Several writes that the peer must read in order, then bytes from the peer that must reach
+	 * onData intact.
+	 */
+	void exchange(Consumer<byte[]> write, Socket peer) throws IOException, InterruptedException {
+		byte[] large = bytes(1000);
+		write.accept("one ".getBytes());
+		write.accept(large);
+		write.accept("two".getBytes());
+		byte[] sent = new byte[4 + 1000 + 3];
+		new DataInputStream(peer.getInputStream()).readFully(sent);
+		assertEquals("one ", new String(sent, 0, 4));
+		assertArrayEquals(large, Arrays.copyOfRange(sent, 4, 1004));
+		assertEquals("two", new String(sent, 1004, 3));
+
+		byte[] incoming = bytes(10000);
+		peer.getOutputStream().write(incoming);
+		assertArrayEquals(incoming, received(incoming.length));
 	}
 
 	static byte[] bytes(int length) {

@@ -1,10 +1,8 @@
 package app.socket;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
@@ -42,7 +40,6 @@ public class SslThreadTest {
 	public static void trustTheTestCertificate() {
 		System.setProperty("javax.net.ssl.trustStore", SslThreadTest.class.getResource("/tls/trust.p12").getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 	}
 
 	@Before
@@ -81,19 +78,7 @@ public class SslThreadTest {
 		SSLSocket peer = accept();
 		assertEquals("onConnected 9 127.0.0.1 " + server.getLocalPort(), events.next());
 
-		byte[] large = Events.bytes(1000);
-		ssl.write("one ".getBytes());
-		ssl.write(large);
-		ssl.write("two".getBytes());
-		byte[] sent = new byte[4 + 1000 + 3];
-		new DataInputStream(peer.getInputStream()).readFully(sent);
-		assertEquals("one ", new String(sent, 0, 4));
-		assertArrayEquals(large, java.util.Arrays.copyOfRange(sent, 4, 1004));
-		assertEquals("two", new String(sent, 1004, 3));
-
-		byte[] incoming = Events.bytes(10000);
-		peer.getOutputStream().write(incoming);
-		assertArrayEquals(incoming, events.received(incoming.length));
+		events.exchange(ssl::write, peer);
 
 		ssl.close();
 		assertEquals("onClosed 9 false", events.next());

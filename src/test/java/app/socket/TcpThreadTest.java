@@ -1,12 +1,10 @@
 package app.socket;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -50,19 +48,7 @@ public class TcpThreadTest {
 		Socket peer = server.accept();
 		assertEquals("onConnected 7 127.0.0.1 " + server.getLocalPort(), events.next());
 
-		byte[] large = Events.bytes(1000);
-		tcp.write("one ".getBytes());
-		tcp.write(large);
-		tcp.write("two".getBytes());
-		byte[] sent = new byte[4 + 1000 + 3];
-		new DataInputStream(peer.getInputStream()).readFully(sent);
-		assertEquals("one ", new String(sent, 0, 4));
-		assertArrayEquals(large, java.util.Arrays.copyOfRange(sent, 4, 1004));
-		assertEquals("two", new String(sent, 1004, 3));
-
-		byte[] incoming = Events.bytes(10000);
-		peer.getOutputStream().write(incoming);
-		assertArrayEquals(incoming, events.received(incoming.length));
+		events.exchange(tcp::write, peer);
 
 		tcp.close();
 		assertEquals("onClosed 7", events.next());
