@@ -71,8 +71,8 @@ public class DynamicTester {
     public static abstract class CancellableTask
     {
         private Context context = null;
-        private Thread thread;
-        private boolean cancelled = false;
+        private volatile Thread thread;
+        private volatile boolean cancelled = false;
 
         public CancellableTask(Context _context)
         {
@@ -81,7 +81,8 @@ public class DynamicTester {
 
         /**
          * Cancel succeeds only once; later calls return false. The thread reference is dropped
-         * even when it is not interrupted, so the task can never be started again.
+         * even when it is not interrupted, so the task can never be started again; a thread that
+         * has already ended and dropped its reference is not interrupted.
          */
         public boolean cancel(boolean mayInterruptIfRunning)
         {
@@ -90,11 +91,12 @@ public class DynamicTester {
             if (!cancelled)
             {
                 cancelled = true;
-                if (mayInterruptIfRunning)
+                Thread current = thread;
+                if (mayInterruptIfRunning && current != null)
                 {
                     if (debug)
-                        Logger.log("DynamicTester", "cancel: interrupt thread, isInterrupted="+thread.isInterrupted());
-                    thread.interrupt();
+                        Logger.log("DynamicTester", "cancel: interrupt thread, isInterrupted="+current.isInterrupted());
+                    current.interrupt();
                 }
                 thread = null;
                 return true;
@@ -230,28 +232,24 @@ public class DynamicTester {
                 connection.connect();
                 checkCancelled();
 
-                // Input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                // Input stream to read file - with 8k buffer, and output stream to write file;
+                // both are closed when the copy ends, also by a cancel or an error
+                try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                     OutputStream output = new FileOutputStream(fileFullName)) {
 
-                // Output stream to write file
-                OutputStream output = new FileOutputStream(fileFullName);
+                    byte data[] = new byte[1024];
+                    int count;
+                    // Cancellation is checked after each 1024-byte block, so a cancelled download
+                    // stops within one block.
+                    while ((count = input.read(data)) != -1) {
+                        // writing data to file
+                        output.write(data, 0, count);
+                        checkCancelled();
+                    }
 
-                byte data[] = new byte[1024];
-                int count;
-                // Cancellation is checked after each 1024-byte block, so a cancelled download
-                // stops within one block.
-                while ((count = input.read(data)) != -1) {
-                    // writing data to file
-                    output.write(data, 0, count);
-                    checkCancelled();
+                    // flushing output
+                    output.flush();
                 }
-
-                // flushing output
-                output.flush();
-
-                // closing streams
-                output.close();
-                input.close();
 
             } catch (Exception e) {
                 if (debug)

@@ -38,6 +38,8 @@ public class SslListenThread implements Runnable {
     			m_itfAsyncSsl = itfAsyncSsl;
     			m_cSslSocket = cSslSocket;
     			m_pData = new byte[4096];
+    			// Set here rather than in run(), so a cancel() before the thread starts holds.
+    			m_bRun = true;
     			}
     		    		
     	    private void Listen() throws IOException {
@@ -90,11 +92,17 @@ public class SslListenThread implements Runnable {
 						}
 
 						// Rechecked after a possible end of stream so onData only ever gets a
-						// positive byte count from this branch.
-						if (m_bRun) {
-							if (m_itfAsyncSsl != null) {
-								m_itfAsyncSsl.onData(m_pData, iNoOfReadBytes);
+						// positive byte count from this branch; checked and called under the lock
+						// that cancel() clears the listener under.
+						CLock.getInstance().myLock();
+						try {
+							if (m_bRun) {
+								if (m_itfAsyncSsl != null) {
+									m_itfAsyncSsl.onData(m_pData, iNoOfReadBytes);
+								}
 							}
+						} finally {
+							CLock.getInstance().myUnlock();
 						}
     				} catch (SSLException ex) {
 	    				m_bRun = false;
@@ -154,8 +162,6 @@ public class SslListenThread implements Runnable {
 			            
     		@Override
     	    public void run() {
-    			m_bRun = true;
-
     			try {
     				Listen();
 				} catch (IOException ex) {

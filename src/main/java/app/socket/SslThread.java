@@ -400,6 +400,15 @@ public class SslThread implements Runnable, SslEventListener {
 				talk();
 				
     		} catch (Exception e) {
+    			// talk() has ended, so the cancel() below queues a command that never runs: the
+    			// reader and the socket are released here, the reader first so that it reports
+    			// nothing more.
+    			if (listenThread != null) {
+    				listenThread.cancel();
+    			}
+    			if (sslSocket != null) {
+    				try { sslSocket.close(); } catch (IOException closeEx) { }
+    			}
     			
     			CLock.getInstance().myLock();
     	        LockTrace.enter();

@@ -30,6 +30,8 @@ public class TcpListenThread implements Runnable {
 			m_itfAsyncSsl = itfAsyncSsl;
 			m_cSslSocket = cSslSocket;
 			m_pData = new byte[4096];
+			// Set here rather than in run(), so a cancel() before the thread starts holds.
+			m_bRun = true;
 		}
     		    		
 	    private void Listen() throws IOException {
@@ -59,9 +61,10 @@ public class TcpListenThread implements Runnable {
     				m_bRun = false;
     			}
 
+    			// Rechecked after a possible end of stream, so onData never gets the -1 count.
     			CLock.getInstance().myLock();
     			try {
-    				if (m_itfAsyncSsl != null) {
+    				if (m_bRun && m_itfAsyncSsl != null) {
     					m_itfAsyncSsl.onData(m_pData, nBytes);
     				}
     			} finally {
@@ -100,8 +103,6 @@ public class TcpListenThread implements Runnable {
 		            
 		@Override
     	    public void run() {
-    			m_bRun = true;
-
     			try {
     				Listen();
 				} catch (IOException cException) {

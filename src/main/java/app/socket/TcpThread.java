@@ -267,6 +267,14 @@ public class TcpThread implements Runnable, TcpEventListener {
 				talk();
 				
 	    	} catch (Exception e) {
+    			// talk() has ended, so no queued cancel would run: the reader and the socket are
+    			// released here, the reader first so that it reports nothing more.
+    			if (listenThread != null) {
+    				listenThread.cancel();
+    			}
+    			if (socket != null) {
+    				try { socket.close(); } catch (IOException closeEx) { }
+    			}
     			
     			CLock.getInstance().myLock();
     	        LockTrace.enter();

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Runs the jars of src/test/data/dynamictest (see build.sh there), served by a loopback HTTP server,
@@ -145,5 +146,23 @@ public class DynamicTesterTest {
         // Downloads run one after another, so the cancelled run would report before this one.
         assertTrue(start("test.jar", signer));
         assertEquals("loopback-test 1.2", result());
+
+        // A cancel after the test's thread has ended but before its result runs on the main thread.
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        assertTrue(start("test.jar", signer));
+        posted(main);
+        main.idle();
+        posted(main);
+        Thread.sleep(200);
+        assertTrue(DynamicTester.getInstance().cancel());
+        main.idle();
+        assertTrue(results.isEmpty());
+    }
+
+    /** Waits until something is posted to the main looper. */
+    private static void posted(ShadowLooper main) throws InterruptedException {
+        for (int i = 0; i < 1000 && main.isIdle(); i++) {
+            Thread.sleep(10);
+        }
     }
 }

@@ -9,6 +9,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -77,6 +81,19 @@ public class TcpThreadTest {
 		assertEquals("onClosed 4", events.next());
 		thread.join(10000);
 		assertFalse(thread.isAlive());
+	}
+
+	@Test
+	public void endOfStreamReachesTheReadersListenerOnlyAsOnClosed() throws Exception {
+		List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+		Thread reader = new Thread(new TcpListenThread(new TcpEventListener() {
+			public void onClosed() { seen.add("onClosed"); }
+			public void onData(byte[] data, int length) { seen.add("onData " + length); }
+		}, new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort())));
+		reader.start();
+		server.accept().close();
+		reader.join(10000);
+		assertEquals(Arrays.asList("onClosed"), seen);
 	}
 
 	@Test
