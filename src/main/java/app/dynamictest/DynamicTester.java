@@ -122,7 +122,7 @@ public class DynamicTester {
                     public void run() {
                         Exception ex = null;
                         try {
-                            run2();
+                            runInBackground();
                         } catch (Exception exception) {
                             ex = exception;
                         }
@@ -160,7 +160,7 @@ public class DynamicTester {
             }
         }
 
-        protected abstract void run2();
+        protected abstract void runInBackground();
         protected abstract void onFinished(Exception ex);
 
         /**
@@ -350,8 +350,8 @@ public class DynamicTester {
         }
 
         /**
-         * A thrown exception from run2 is reported before a stored error, and success is reported
-         * only when neither is set.
+         * A thrown exception from runInBackground is reported before a stored error, and success is
+         * reported only when neither is set.
          */
         @Override
         protected void onFinished(Exception ex)
@@ -386,7 +386,7 @@ public class DynamicTester {
          * never escape, so onFinished always sees a null exception from here.
          */
         @Override
-        protected void run2() {
+        protected void runInBackground() {
             try {
 
                 checkCancelled();
@@ -622,7 +622,7 @@ public class DynamicTester {
             }
         }
 
-        public boolean start3(String url, String uuid, List<X509Certificate> certificates, final TestResultListener listener)
+        public boolean start(String url, String uuid, List<X509Certificate> certificates, final TestResultListener listener)
         {
             if (debug)
                 Logger.log("DynamicTester", "Start: state="+this.state);
@@ -914,6 +914,6 @@ public class DynamicTester {
 
     public boolean startTest(String testUrl, String uuid, List<X509Certificate> certificates, final TestResultListener listener)
     {
-        return this.runner.start3(testUrl, uuid, certificates, listener);
+        return this.runner.start(testUrl, uuid, certificates, listener);
     }
 }
