@@ -18,17 +18,17 @@ import java.net.Socket;
 public class TcpListenThread implements Runnable {
 
 		boolean m_bRun;
-		Socket m_cSslSocket;
-		TcpEventListener m_itfAsyncSsl;
+		Socket m_cSocket;
+		TcpEventListener m_itfAsyncTcp;
 		DataInputStream m_cDataInputStream;
 		/**
 		 * Reused for every read; listeners must use or copy the bytes before onData returns.
 		 */
 		byte[] m_pData;
         	    		
-		TcpListenThread(TcpEventListener itfAsyncSsl, Socket cSslSocket) {
-			m_itfAsyncSsl = itfAsyncSsl;
-			m_cSslSocket = cSslSocket;
+		TcpListenThread(TcpEventListener itfAsyncTcp, Socket cSocket) {
+			m_itfAsyncTcp = itfAsyncTcp;
+			m_cSocket = cSocket;
 			m_pData = new byte[4096];
 			// Set here rather than in run(), so a cancel() before the thread starts holds.
 			m_bRun = true;
@@ -36,7 +36,7 @@ public class TcpListenThread implements Runnable {
     		    		
 	    private void Listen() throws IOException {
 
-			m_cDataInputStream = new DataInputStream(m_cSslSocket.getInputStream());
+			m_cDataInputStream = new DataInputStream(m_cSocket.getInputStream());
                     		
     		// The flag is tested only between reads, so cancel() takes effect once the current
     		// read returns.
@@ -49,8 +49,8 @@ public class TcpListenThread implements Runnable {
     				CLock.getInstance().myLock();
     				LockTrace.enter();
 					try {
-						if (m_itfAsyncSsl != null) {
-							m_itfAsyncSsl.onClosed();
+						if (m_itfAsyncTcp != null) {
+							m_itfAsyncTcp.onClosed();
 						}
     		        } finally {
     		        	LockTrace.exit();
@@ -64,8 +64,8 @@ public class TcpListenThread implements Runnable {
     			// Rechecked after a possible end of stream, so onData never gets the -1 count.
     			CLock.getInstance().myLock();
     			try {
-    				if (m_bRun && m_itfAsyncSsl != null) {
-    					m_itfAsyncSsl.onData(m_pData, nBytes);
+    				if (m_bRun && m_itfAsyncTcp != null) {
+    					m_itfAsyncTcp.onData(m_pData, nBytes);
     				}
     			} finally {
     			CLock.getInstance().myUnlock();
@@ -94,7 +94,7 @@ public class TcpListenThread implements Runnable {
     	    try {
 				m_bRun = false;
 
-				m_itfAsyncSsl = null;
+				m_itfAsyncTcp = null;
 			} finally {
 				LockTrace.exit();
 				CLock.getInstance().myUnlock();
@@ -113,8 +113,8 @@ public class TcpListenThread implements Runnable {
     				EventLog.add(EventCategory.Connectivity,
     						"[CAsyncTcpListenThread::Run()] Exception Caught: " + TaggedLog.describe(cException)); 
 
-    				if (m_itfAsyncSsl != null) {
-    					m_itfAsyncSsl.onClosed();
+    				if (m_itfAsyncTcp != null) {
+    					m_itfAsyncTcp.onClosed();
     				}
     	  	        } finally {
 						LockTrace.exit();
