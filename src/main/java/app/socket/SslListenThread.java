@@ -66,7 +66,7 @@ public class SslListenThread implements Runnable {
     				try {
 						// read can throw an exception 
 						iNoOfReadBytes = m_cDataInputStream
-								.read(m_pData, 0, 4096);
+								.read(m_pData, 0, m_pData.length);
 						
 						// A return of -1 means the peer closed the stream; the listener is told
 						// once, with no error, and the loop ends.

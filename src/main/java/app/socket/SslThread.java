@@ -102,14 +102,14 @@ public class SslThread implements Runnable, SslEventListener {
                 		
                         if (ssf instanceof SSLCertificateSocketFactory) {
                         	
-                            if (Build.VERSION.SDK_INT >= 17) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             	SSLCertificateSocketFactory sslCertificateSocketFactory = (SSLCertificateSocketFactory) ssf;
                                 sslCertificateSocketFactory.setHostname(sslSocket, hostname);
                                 LockTrace.debug(this, "[CAsyncSslThread::Talk()] setHostname: %s", hostname);
                             }
                             else {
                                 LockTrace.debug(this, "[CAsyncSslThread::Talk()] setHostname: %s failed SDK_INT=%d", hostname,
-                                		android.os.Build.VERSION.SDK_INT);
+                                		Build.VERSION.SDK_INT);
                             }
                                         
                         }

@@ -41,7 +41,7 @@ public class TcpListenThread implements Runnable {
     		// The flag is tested only between reads, so cancel() takes effect once the current
     		// read returns.
     		while (m_bRun) {
-    			int nBytes = m_cDataInputStream.read(m_pData, 0, 4096);
+    			int nBytes = m_cDataInputStream.read(m_pData, 0, m_pData.length);
     			
     			// A return of -1 means the peer closed the stream; onClosed is called under the
     			// shared lock.
