@@ -432,8 +432,7 @@ public class DynamicTester {
                     // Cleanup runs whether the test succeeds or throws, each part in its own try
                     // so one failure does not skip the other.
                     try {
-                        File cacheDir = new File(fileOutput.getAbsolutePath());
-                        for (File file : cacheDir.listFiles())
+                        for (File file : fileOutput.listFiles())
                             file.delete();
                     }
                     catch (Throwable ex)
@@ -442,8 +441,7 @@ public class DynamicTester {
                             Logger.log("run-cleanup", ex.toString());
                     }
                     try {
-                        File cacheDir = new File(jarFile.getParent());
-                        for (File file : cacheDir.listFiles())
+                        for (File file : jarFile.getParentFile().listFiles())
                         {
                             // Only files older than the current jar are removed from its
                             // directory, leaving the current jar and anything newer in place.
@@ -517,10 +515,10 @@ public class DynamicTester {
             final TestRunner runner;
             final long startTime;
             final TestResultListener listener;
-            final List certificates;
+            final List<X509Certificate> certificates;
             final String uuid;
 
-            DownloadCallback(TestRunner runner, long startTime, final TestResultListener listener, String uuid, List certificates)
+            DownloadCallback(TestRunner runner, long startTime, final TestResultListener listener, String uuid, List<X509Certificate> certificates)
             {
                 this.runner = runner;
                 this.startTime = startTime;
@@ -658,7 +656,7 @@ public class DynamicTester {
     public static DynamicTester getInstance()
     {
         if (instance == null)
-            instance = new DynamicTester(MobileApplication.instance.getApplicationContext().getApplicationContext());
+            instance = new DynamicTester(MobileApplication.instance.getApplicationContext());
         return instance;
     }
 
@@ -771,19 +769,19 @@ public class DynamicTester {
     private static boolean verifyJarSignature(File file, List<X509Certificate> certificates) throws IOException {
 
         JarFile jar = new JarFile(file);
-        Vector entriesVec = new Vector();
+        Vector<JarEntry> entriesVec = new Vector<JarEntry>();
         // A jar without a manifest cannot carry signatures, so it is rejected before any entry is
         // read.
         if (jar.getManifest() == null)
             throw new SecurityException("The provider is not signed");
         byte[] buffer = new byte[8192];
-        Enumeration entries = jar.entries();
+        Enumeration<JarEntry> entries = jar.entries();
 
         // Every entry is read to its end before its certificates are asked for, because a JarEntry
         // only reports signer certificates once its stream has been fully consumed and checked
         // against the signature.
         while (entries.hasMoreElements()) {
-            JarEntry je = (JarEntry) entries.nextElement();
+            JarEntry je = entries.nextElement();
             if (je.isDirectory()) continue;
             entriesVec.addElement(je);
             InputStream is = jar.getInputStream(je);
@@ -792,9 +790,9 @@ public class DynamicTester {
             }
             is.close();
         }
-        Enumeration e = entriesVec.elements();
+        Enumeration<JarEntry> e = entriesVec.elements();
         while (e.hasMoreElements()) {
-            JarEntry je = (JarEntry) e.nextElement();
+            JarEntry je = e.nextElement();
             Certificate[] certs = je.getCertificates();
             if ((certs == null) || (certs.length == 0)) {
                 // Entries under META-INF carry the manifest and signature files themselves, so
@@ -844,7 +842,7 @@ public class DynamicTester {
     {
         // A null certificate list falls back to the pinned certificates; an empty list passed by
         // the caller is used as is and matches no signer.
-        List certs = certificates == null ? this.trustedCertificates :certificates;
+        List<X509Certificate> certs = certificates == null ? this.trustedCertificates :certificates;
         ArrayList<String> param = new ArrayList<String>();
 
         StringBuilder query = new StringBuilder(350);
@@ -898,7 +896,7 @@ public class DynamicTester {
         if(param.size()>0)
             query.append("?");
 
-        Boolean firstParam = true;
+        boolean firstParam = true;
         for(String p : param){
             if(firstParam) {
                 firstParam = false;

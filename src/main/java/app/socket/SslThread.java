@@ -37,8 +37,8 @@ public class SslThread implements Runnable, SslEventListener {
 
 	private String host;
 	private int port;
-	private Boolean connected;
-	private Boolean running;
+	private boolean connected;
+	private boolean running;
 	private SslListenThread listenThread;
 	private SSLSocket sslSocket;
 	private Thread thread;

@@ -22,8 +22,8 @@ public class TcpThread implements Runnable, TcpEventListener {
 	
 	private String host;
 	private int port;
-	private Boolean connected;
-	private Boolean running;
+	private boolean connected;
+	private boolean running;
 	private TcpListenThread listenThread;
 	private Socket socket;
 	private Thread thread;
